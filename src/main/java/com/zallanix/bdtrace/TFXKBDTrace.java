@@ -791,7 +791,7 @@ public class TFXKBDTrace extends UniModule {
      * 停止轨迹服务
      */
     @UniJSMethod(uiThread = true)
-    private void stopTraceService(UniJSCallback callback) {
+    public void stopTraceService(UniJSCallback callback) {
         // Stops gathering first and then the service. The reply comes from onStopTraceCallback
         // when the service was running, and is sent right away otherwise.
         Log.i(TAG, "同步停止轨迹服务");
