@@ -135,8 +135,7 @@ public class TFXKBDTrace extends UniModule {
             if (options.containsKey("serviceId")) {
                 // Without "serviceId", the new Trace keeps its own default service id. Both
                 // queries later read the id back from mTrace.
-                long serviceId = options.getLongValue("serviceId");
-                mTrace.setServiceId(serviceId);
+                mTrace.setServiceId(options.getLongValue("serviceId"));
             }
             
             // 初始化监听器
@@ -361,10 +360,8 @@ public class TFXKBDTrace extends UniModule {
                 return;
             }
             
-            long serviceId = mTrace.getServiceId();
-            
             // 创建历史轨迹请求
-            HistoryTrackRequest historyTrackRequest = new HistoryTrackRequest(1, serviceId, entityName);
+            HistoryTrackRequest historyTrackRequest = new HistoryTrackRequest(1, mTrace.getServiceId(), entityName);
             
             // 设置时间范围
             historyTrackRequest.setStartTime((long)startTime);
@@ -501,10 +498,8 @@ public class TFXKBDTrace extends UniModule {
                 return;
             }
             
-            long serviceId = mTrace.getServiceId();
-            
             // 创建实时位置查询请求
-            LatestPointRequest latestPointRequest = new LatestPointRequest(1, serviceId, entityName);
+            LatestPointRequest latestPointRequest = new LatestPointRequest(1, mTrace.getServiceId(), entityName);
             
             Log.i(TAG, "查询实时位置，entity=" + entityName);
             
