@@ -200,7 +200,7 @@ public class TFXKBDTrace extends UniModule {
         // The reply is asynchronous. On success, the callback fires from onStartGatherCallback,
         // not from this method.
         try {
-            // ✅ 如果服务已经启动，先停止旧采集，然后重新开始采集
+            // 如果服务已经启动，先停止旧采集，然后重新开始采集
             if (isServiceStarted) {
                 Log.i(TAG, "⚠️ 服务已经启动，先停止旧采集，然后重新开始采集");
                 // Restarting while the service is up only restarts gathering. The service itself
@@ -250,13 +250,13 @@ public class TFXKBDTrace extends UniModule {
             
             Log.i(TAG, "准备开始轨迹服务，entity: " + entityName + ", 采集间隔: " + gatherInterval + "秒, 打包间隔: " + packInterval + "秒");
             
-            // ✅ 设置采集间隔和打包间隔
+            // 设置采集间隔和打包间隔
             mTraceClient.setInterval(gatherInterval, packInterval);
             
-            // ✅ 设置实体名称
+            // 设置实体名称
             mTrace.setEntityName(entityName);
             
-            // ✅ 如果服务未启动，先启动服务然后采集；如果服务已启动，直接开始采集
+            // 如果服务未启动，先启动服务然后采集；如果服务已启动，直接开始采集
             if (!isServiceStarted) {
                 // 服务未启动，启动服务（启动成功后会在onStartTraceCallback中自动调用startGather）
                 mTraceClient.startTrace(mTrace, null);
@@ -595,7 +595,7 @@ public class TFXKBDTrace extends UniModule {
                 return;
             }
             
-            // ✅ 清除本地缓存
+            // 清除本地缓存
             mTraceClient.clear();
             // clear() is synchronous here, so the reply is sent at once and no listener is
             // involved.
@@ -663,7 +663,7 @@ public class TFXKBDTrace extends UniModule {
                     // The start reply is held back until gathering also starts, so one caller
                     // reply covers both steps.
                     if (success) {
-                        // ✅ startService成功后，标记服务已启动，并自动调用startGather
+                        // startService成功后，标记服务已启动，并自动调用startGather
                         isServiceStarted = true;
                         Log.i(TAG, "✅ startService成功，开始startGather");
                         if (mTraceClient != null) {
@@ -690,7 +690,7 @@ public class TFXKBDTrace extends UniModule {
                 public void onStopTraceCallback(int status, String message) {
                     Log.i(TAG, "停止服务回调: status=" + status + ", message=" + message);
                     boolean success = status == 0;
-                    // ✅ 只有stopService成功，才标记服务已停止
+                    // 只有stopService成功，才标记服务已停止
                     if (success) {
                         isServiceStarted = false;
                     }
@@ -714,7 +714,7 @@ public class TFXKBDTrace extends UniModule {
                     // 12003 也视为采集已开始
                     boolean success = status == 0 || status == 12003;
                     
-                    // ✅ 只有startGather成功才认为已开始采集
+                    // 只有startGather成功才认为已开始采集
                     isGatherStarted = success;
                     
                     // The flag is set from the same success test, so a failed start also resets it
@@ -731,7 +731,7 @@ public class TFXKBDTrace extends UniModule {
                             mStartCallback = null;
                         }
                     } else {
-                        // ❌ startGather失败：服务已在线但采集未启动
+                        // startGather失败：服务已在线但采集未启动
                         Log.e(TAG, "❌ startGather失败，status=" + status + ", message=" + message);
                         if (mStartCallback != null) {
                             JSONObject res = new JSONObject();
@@ -819,7 +819,7 @@ public class TFXKBDTrace extends UniModule {
             if (isServiceStarted) {
                 // mStopCallback and isStoppingService stay set until onStopTraceCallback arrives.
                 mTraceClient.stopTrace(mTrace, null);
-                // ✅ 结果在onStopTraceCallback回调中返回
+                // 结果在onStopTraceCallback回调中返回
             } else {
                 isStoppingService = false;
                 JSONObject res = new JSONObject();
