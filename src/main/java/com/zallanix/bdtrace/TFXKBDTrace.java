@@ -58,11 +58,6 @@ public class TFXKBDTrace extends UniModule {
      */
     private UniJSCallback mStartCallback;
     private UniJSCallback mStopCallback;
-    /**
-     * Shared by queryHistoryTrack, queryEntityLocation and clearTraceCache. Each listener replies
-     * to whatever callback is stored when its response arrives, then nulls it.
-     */
-    private UniJSCallback mQueryCallback;
     private String currentEntityName;
     private String apiKey;
 
@@ -346,9 +341,6 @@ public class TFXKBDTrace extends UniModule {
                 return;
             }
             
-            // 保存回调
-            mQueryCallback = callback;
-            
             // 检查客户端是否初始化
             if (mTraceClient == null || mTrace == null) {
                 JSONObject res = new JSONObject();
@@ -413,11 +405,10 @@ public class TFXKBDTrace extends UniModule {
                             // server-side total.
                             res.put("totalCount", trackPoints.size());
                             
-                            // The stored callback may belong to a later call than the one that
-                            // sent this request, since the field is shared and overwritten.
-                            if (mQueryCallback != null) {
-                                mQueryCallback.invoke(res);
-                                mQueryCallback = null;
+                            // Each listener answers the callback of the call that sent its
+                            // request, so queries that overlap each get their own reply.
+                            if (callback != null) {
+                                callback.invoke(res);
                             }
                         } else {
                             String errorMsg = response != null ? response.getMessage() : "查询失败";
@@ -430,9 +421,8 @@ public class TFXKBDTrace extends UniModule {
                                 res.put("code", response.getStatus());
                             }
                             
-                            if (mQueryCallback != null) {
-                                mQueryCallback.invoke(res);
-                                mQueryCallback = null;
+                            if (callback != null) {
+                                callback.invoke(res);
                             }
                         }
                     } catch (Exception e) {
@@ -442,9 +432,8 @@ public class TFXKBDTrace extends UniModule {
                         res.put("status", false);
                         res.put("msg", "查询回调异常: " + e.getMessage());
                         
-                        if (mQueryCallback != null) {
-                            mQueryCallback.invoke(res);
-                            mQueryCallback = null;
+                        if (callback != null) {
+                            callback.invoke(res);
                         }
                     }
                 }
@@ -483,9 +472,6 @@ public class TFXKBDTrace extends UniModule {
                 }
                 return;
             }
-            
-            // 保存回调
-            mQueryCallback = callback;
             
             // 检查客户端是否初始化
             if (mTraceClient == null || mTrace == null) {
@@ -528,9 +514,8 @@ public class TFXKBDTrace extends UniModule {
                                 res.put("direction", response.getLatestPoint().getDirection());
                             }
                             
-                            if (mQueryCallback != null) {
-                                mQueryCallback.invoke(res);
-                                mQueryCallback = null;
+                            if (callback != null) {
+                                callback.invoke(res);
                             }
                         } else {
                             String errorMsg = response != null ? response.getMessage() : "查询失败";
@@ -543,9 +528,8 @@ public class TFXKBDTrace extends UniModule {
                                 res.put("code", response.getStatus());
                             }
                             
-                            if (mQueryCallback != null) {
-                                mQueryCallback.invoke(res);
-                                mQueryCallback = null;
+                            if (callback != null) {
+                                callback.invoke(res);
                             }
                         }
                     } catch (Exception e) {
@@ -555,9 +539,8 @@ public class TFXKBDTrace extends UniModule {
                         res.put("status", false);
                         res.put("msg", "查询回调异常: " + e.getMessage());
                         
-                        if (mQueryCallback != null) {
-                            mQueryCallback.invoke(res);
-                            mQueryCallback = null;
+                        if (callback != null) {
+                            callback.invoke(res);
                         }
                     }
                 }
@@ -584,7 +567,6 @@ public class TFXKBDTrace extends UniModule {
     @UniJSMethod(uiThread = true)
     public void clearTraceCache(UniJSCallback callback) {
         try {
-            mQueryCallback = callback;
             if (mTraceClient == null) {
                 JSONObject res = new JSONObject();
                 res.put("status", false);

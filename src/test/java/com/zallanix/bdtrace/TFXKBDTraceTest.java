@@ -211,8 +211,11 @@ public class TFXKBDTraceTest {
         assertEquals(false, answer().get("status"));
 
         gatherAndUpload(120.0, 120.005);
+        List<JSONObject> history = new ArrayList<>();
+        module.queryHistoryTrack(entity, T0, T0 + 60, data -> history.add((JSONObject) data));
         module.queryEntityLocation(entity, callback);
         JSONObject res = answer();
+        assertEquals("an overlapping query keeps its own reply", 2, history.get(0).get("totalCount"));
         assertEquals(true, res.get("status"));
         assertEquals(entity, res.get("entityName"));
         assertEquals(120.005, res.getDoubleValue("longitude"), 1e-9);
@@ -227,8 +230,13 @@ public class TFXKBDTraceTest {
         gatherAndUpload(120.0);
         fix(30.0, 120.009, T0 + 10);
         waitSeconds(1);
+        List<JSONObject> pendingQuery = new ArrayList<>();
+        module.queryEntityLocation(entity, data -> pendingQuery.add((JSONObject) data));
+        int before = answers.size();
         module.clearTraceCache(callback);
         assertEquals(true, answer().get("status"));
+        assertEquals("the clear is answered once", before + 1, answers.size());
+        assertEquals(true, pendingQuery.get(0).get("status"));
         waitSeconds(3);
         module.queryHistoryTrack(entity, T0, T0 + 60, callback);
         JSONObject res = answer();
