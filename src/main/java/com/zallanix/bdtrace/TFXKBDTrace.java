@@ -37,8 +37,9 @@ public class TFXKBDTrace extends UniModule {
     private OnTraceListener mTraceListener;
     /**
      * Set true only when onStartTraceCallback reports status 0, and false only when
-     * onStartTraceCallback fails or onStopTraceCallback succeeds. Until the start callback arrives
-     * it stays false, so a second startTrace in that window calls startTrace on the client again.
+     * onStartTraceCallback fails, onStopTraceCallback succeeds or initTraceService stops the
+     * service of the client it replaces. Until the start callback arrives it stays false, so a
+     * second startTrace in that window calls startTrace on the client again.
      */
     private boolean isServiceStarted = false;
     /**
@@ -107,7 +108,14 @@ public class TFXKBDTrace extends UniModule {
             // 初始化LBSTraceClient
             try {
                 // Privacy consent and the key are applied before the client is constructed. The
-                // client is rebuilt on every init, replacing any earlier one.
+                // client is rebuilt on every init; an earlier one is stopped before it is replaced.
+                if (mTraceClient != null) {
+                    stopGatherSync();
+                    if (isServiceStarted) {
+                        mTraceClient.stopTrace(mTrace, null);
+                        isServiceStarted = false;
+                    }
+                }
                 mTraceClient = new LBSTraceClient(mUniSDKInstance.getContext());
             } catch (Exception e) {
                 Log.e(TAG, "初始化LBSTraceClient失败", e);

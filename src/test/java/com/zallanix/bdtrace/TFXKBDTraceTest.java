@@ -146,6 +146,9 @@ public class TFXKBDTraceTest {
         assertEquals(true, answer().get("status"));
         module.getGatheringStatus(callback);
         assertEquals(true, answer().get("isGatherStarted"));
+
+        init();
+        assertEquals("a new init's client starts its own service", true, start(entity).get("status"));
     }
 
     @Test
